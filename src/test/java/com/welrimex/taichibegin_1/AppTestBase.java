@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.FutureTask;
@@ -22,15 +23,17 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
+    ActivityController<MainActivity> mController;
+
     MainActivity startApp() {
         return startApp(RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.welrimex.taichibegin_1"));
     }
 
     MainActivity startApp(Intent intent) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        mController = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
-        return activity;
+        return mController.get();
     }
 
     static void idle() {
