@@ -6,13 +6,16 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.welrimex.taichibegin_1.standin.HttpsHostsStandIn;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,7 +56,7 @@ public class DownloadTest extends AppTestBase {
         cell.findViewById(R.id.download_badge).performClick();
         idle();
         assertTrue(dialogMessage().startsWith("This video will take 0.05MB"));
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+        ShadowAlertDialog.getLatestAlertDialog()
                 .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).runOneTask();
 
@@ -83,8 +86,10 @@ public class DownloadTest extends AppTestBase {
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
         clickItem(activity, 0);
+        VideoViewActivity player = Robolectric.buildActivity(VideoViewActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
         assertEquals(video.getPath(),
-                shadowOf(activity).getNextStartedActivity().getStringExtra("video_file"));
+                shadowOf((VideoView) player.findViewById(R.id.video_view)).getVideoPath());
     }
 
     @Test

@@ -4,10 +4,15 @@ import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -45,9 +50,11 @@ public class MainActivityTest extends AppTestBase {
         ActionBar actionBar = activity.getActionBar();
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
 
+        assertEquals("com.tioatum.framework.MessageReceivingService", shadowOf(activity.getApplication())
+                .getNextStartedService().getComponent().getClassName());
         assertEquals("TaiChi Begin", actionBar.getTitle().toString());
         assertEquals(4, actionBar.getTabCount());
-        assertEquals("MORE APPS", ((android.widget.TextView) actionBar.getTabAt(3).getCustomView()).getText());
+        assertEquals("MORE APPS", ((TextView) actionBar.getTabAt(3).getCustomView()).getText());
 
         actionBar.selectTab(actionBar.getTabAt(2));
         assertEquals(2, pager.getCurrentItem());
@@ -59,11 +66,13 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void gridShowsTheVideosOfTheConfigWithLockMarks() {
         MainActivity activity = startApp();
-        assertEquals(4, ((android.widget.GridView) activity.findViewById(R.id.grid_view)).getChildCount());
+        assertEquals(4, ((GridView) activity.findViewById(R.id.grid_view)).getChildCount());
 
         View free = cell(activity, 0);
-        assertEquals("Introduction to Tai Chi", ((android.widget.TextView) free.findViewById(R.id.description)).getText());
-        assertEquals("02:10", ((android.widget.TextView) free.findViewById(R.id.time)).getText());
+        assertEquals("Introduction to Tai Chi", ((TextView) free.findViewById(R.id.description)).getText());
+        assertEquals("02:10", ((TextView) free.findViewById(R.id.time)).getText());
+        assertEquals(R.drawable.thumb_1, shadowOf(((ImageView) free.findViewById(R.id.thumbnail))
+                .getDrawable()).getCreatedFromResId());
         assertEquals(View.INVISIBLE, free.findViewById(R.id.lock_icon).getVisibility());
         assertEquals(View.VISIBLE, free.findViewById(R.id.download_icon).getVisibility());
         assertEquals(View.VISIBLE, cell(activity, 2).findViewById(R.id.lock_icon).getVisibility());
@@ -161,8 +170,8 @@ public class MainActivityTest extends AppTestBase {
         // No store app on this device: the market link opens the store's web address.
         Intent web = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://play.google.com/store/search?q=pub:Welrimex"));
-        android.content.pm.ResolveInfo browser = new android.content.pm.ResolveInfo();
-        browser.activityInfo = new android.content.pm.ActivityInfo();
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
         browser.activityInfo.packageName = "com.example.browser";
         browser.activityInfo.name = "Browser";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(web, browser);
