@@ -1,11 +1,17 @@
 package com.welrimex.taichibegin_1;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Before;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +30,11 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestBase {
 
     ActivityController<MainActivity> mController;
+
+    @Before
+    public void skipEmailQuestion() {
+        MainActivity.mFirstStart = false;
+    }
 
     MainActivity startApp() {
         return startApp(RuntimeEnvironment.getApplication().getPackageManager()
@@ -46,6 +57,16 @@ public abstract class AppTestBase {
         AsyncTask.SERIAL_EXECUTOR.execute(done);
         done.get(20, TimeUnit.SECONDS);
         idle();
+    }
+
+    static void showPage(MainActivity activity, int page) {
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(page, false);
+        idle();
+    }
+
+    static void goOffline(MainActivity activity) {
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
     }
 
     static View cell(MainActivity activity, int position) {

@@ -1,8 +1,6 @@
 package com.welrimex.taichibegin_1;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -35,7 +33,6 @@ public class DownloadTest extends AppTestBase {
 
     @Before
     public void setUp() {
-        MainActivity.mFirstStart = false;
         ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null),
                 1000, 1000, 1000);
     }
@@ -83,8 +80,7 @@ public class DownloadTest extends AppTestBase {
         assertEquals(48213, video.length());
         assertEquals(View.VISIBLE, cell(activity, 0).findViewById(R.id.trash_icon).getVisibility());
 
-        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(null);
+        goOffline(activity);
         clickItem(activity, 0);
         VideoViewActivity player = Robolectric.buildActivity(VideoViewActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
@@ -118,8 +114,7 @@ public class DownloadTest extends AppTestBase {
         cell(activity, 1).findViewById(R.id.download_badge).performClick();
         assertTrue(dialogMessage().startsWith("Not enough space left on the device"));
 
-        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(null);
+        goOffline(activity);
         cell(activity, 1).findViewById(R.id.download_badge).performClick();
         assertEquals("There is no internet connection available. Please connect and try again.",
                 dialogMessage());

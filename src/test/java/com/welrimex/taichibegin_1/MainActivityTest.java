@@ -2,11 +2,9 @@ package com.welrimex.taichibegin_1;
 
 import android.app.ActionBar;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,7 +17,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.tioatum.framework.InAppBilling;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
@@ -33,11 +30,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MainActivityTest extends AppTestBase {
-
-    @Before
-    public void skipEmailQuestion() {
-        MainActivity.mFirstStart = false;
-    }
 
     @After
     public void resetStore() {
@@ -93,8 +85,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("Do you want to unlock all videos?", dialogMessage());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(null);
+        goOffline(activity);
         clickItem(activity, 0);
         assertEquals("There is no internet connection available. Please connect and try again.",
                 dialogMessage());
@@ -161,8 +152,7 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void moreAppsPageLoadsAndFallsBackToTheWebStore() {
         MainActivity activity = startApp();
-        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(3, false);
-        idle();
+        showPage(activity, 3);
         WebView webView = (WebView) activity.findViewById(R.id.about_webview);
         ShadowWebView shadowWebView = shadowOf(webView);
         assertEquals("file:///android_asset/moreapps.html", shadowWebView.getLastLoadedUrl());

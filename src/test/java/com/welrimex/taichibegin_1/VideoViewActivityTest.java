@@ -9,9 +9,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import androidx.viewpager.widget.ViewPager;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -27,11 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class VideoViewActivityTest extends AppTestBase {
 
     MediaPlayer mMediaPlayer;
-
-    @Before
-    public void skipEmailQuestion() {
-        MainActivity.mFirstStart = false;
-    }
 
     /** Opens the player from the grid and has its VideoView report a prepared minute of video. */
     VideoViewActivity openPlayer(MainActivity activity, int position) throws Exception {
@@ -88,8 +80,7 @@ public class VideoViewActivityTest extends AppTestBase {
     }
 
     Switch showSubtitlesSwitch(MainActivity activity) {
-        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2, false);
-        idle();
+        showPage(activity, 2);
         return (Switch) activity.findViewById(R.id.subtitles_switch);
     }
 
@@ -99,16 +90,14 @@ public class VideoViewActivityTest extends AppTestBase {
         Switch subtitlesSwitch = showSubtitlesSwitch(activity);
         assertTrue(subtitlesSwitch.isChecked());
         subtitlesSwitch.setChecked(false);
-        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(0, false);
-        idle();
+        showPage(activity, 0);
         VideoViewActivity player = openPlayer(activity, 0);
         assertEquals("", subtitleAt(player, 2_000));
 
         subtitlesSwitch = showSubtitlesSwitch(activity);
         assertFalse(subtitlesSwitch.isChecked());
         subtitlesSwitch.setChecked(true);
-        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(0, false);
-        idle();
+        showPage(activity, 0);
         player = openPlayer(activity, 0);
         assertEquals("Welcome to Tai Chi for beginners.", subtitleAt(player, 2_000));
         assertEquals("", subtitleAt(player, 4_500));
