@@ -109,6 +109,11 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         mDownloadManager.onDownloadFinished(mMovieItem, result);
     }
 
+    @Override
+    protected void onCancelled(String result) {
+        mWakeLock.release();
+    }
+
     public int getPercentage() {
         return mPercentage;
     }

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -145,5 +146,7 @@ public class DownloadTest extends AppTestBase {
         mController.destroy();
         assertTrue(task.isCancelled());
         assertTrue(activity.getDownloadManager().mDownloadTasks.isEmpty());
+        waitForAsyncTasks();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }
