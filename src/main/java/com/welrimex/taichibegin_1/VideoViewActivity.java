@@ -24,7 +24,7 @@ public class VideoViewActivity extends Activity {
     TextView mSubtitlesView;
     CustomMediaController mMediaController;
     MediaPlayer mMediaPlayer;
-    HandlerExtension mHandler;
+    SubtitlesHandler mHandler;
     ArrayList<Subtitle> mSubtitles = new ArrayList<Subtitle>();
 
     static class Subtitle {
@@ -45,7 +45,7 @@ public class VideoViewActivity extends Activity {
 
         mVideoView = (VideoView) findViewById(R.id.video_view);
         mSubtitlesView = (TextView) findViewById(R.id.subtitles_text);
-        mHandler = new HandlerExtension(this);
+        mHandler = new SubtitlesHandler(this);
 
         mMediaController = new CustomMediaController();
         mMediaController.setActivity(this);

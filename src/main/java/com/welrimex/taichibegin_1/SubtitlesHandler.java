@@ -3,11 +3,11 @@ package com.welrimex.taichibegin_1;
 import android.os.Handler;
 import android.os.Message;
 
-final class HandlerExtension extends Handler
+final class SubtitlesHandler extends Handler
 {
     private VideoViewActivity mActivity;
 
-    HandlerExtension(VideoViewActivity activity)
+    SubtitlesHandler(VideoViewActivity activity)
     {
         mActivity = activity;
     }
