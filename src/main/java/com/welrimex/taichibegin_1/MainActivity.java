@@ -717,7 +717,7 @@ public class MainActivity extends FragmentActivity implements
         }
 
         final int firstListItemPosition = gridView.getFirstVisiblePosition();
-        final int lastListItemPosition = firstListItemPosition + gridView.getLastVisiblePosition() - gridView.getFirstVisiblePosition();
+        final int lastListItemPosition = gridView.getLastVisiblePosition();
 
         if (position < firstListItemPosition || position > lastListItemPosition) {
             return null; //position is not visible on screen
