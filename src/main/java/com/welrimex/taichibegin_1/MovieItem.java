@@ -28,12 +28,14 @@ public class MovieItem {
         ImageView downloadIcon = (ImageView) v.findViewById(R.id.download_icon);
         ImageView trashIcon = (ImageView) v.findViewById(R.id.trash_icon);
         TextView downloadText = (TextView) v.findViewById(R.id.download_text);
+        TextView downloadLabel = (TextView) v.findViewById(R.id.download_label);
         downloadBadge.setTag(this.position);
         downloadBadge.setClickable(true);
         downloadBadge.setOnClickListener(mainActivity);
 
         if (!downloadManager.isDownloaded(this)) {
             trashIcon.setVisibility(View.INVISIBLE);
+            downloadLabel.setText(R.string.download);
             if (downloadManager.isDownloading(this)) {
                 downloadText.setVisibility(View.VISIBLE);
                 downloadIcon.setVisibility(View.INVISIBLE);
@@ -46,6 +48,7 @@ public class MovieItem {
             downloadText.setVisibility(View.INVISIBLE);
             downloadIcon.setVisibility(View.INVISIBLE);
             trashIcon.setVisibility(View.VISIBLE);
+            downloadLabel.setText(R.string.delete);
         }
     }
 }

@@ -127,6 +127,8 @@ public class DownloadTest extends AppTestBase {
         MainActivity activity = startApp();
         File video = download(activity);
         View cell = cell(activity, 0);
+        TextView label = (TextView) cell.findViewById(R.id.download_label);
+        assertEquals("Delete", label.getText().toString());
 
         cell.findViewById(R.id.download_badge).performClick();
         assertEquals("Do you want to delete the local video?", dialogMessage());
@@ -134,6 +136,7 @@ public class DownloadTest extends AppTestBase {
         assertFalse(video.exists());
         assertEquals(View.VISIBLE, cell.findViewById(R.id.download_icon).getVisibility());
         assertEquals(View.INVISIBLE, cell.findViewById(R.id.trash_icon).getVisibility());
+        assertEquals("Download", label.getText().toString());
     }
 
     @Test
